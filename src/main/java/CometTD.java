@@ -54,6 +54,7 @@ public class CometTD {
 		String ptmoutfile = "";
 		
 		int requirement = 0;
+		decoyTag = "XXX_";
 		for(int i=0; i< args.length; i++){
 			if( args[i].equals("-i") ) {i++; if(i < args.length) {result = args[i]; requirement++;} }
 			else if( args[i].equals("-m") ) { i++;if(i < args.length) MISSCLEAVAGE = Integer.parseInt(args[i]); }
@@ -67,7 +68,6 @@ public class CometTD {
 			System.out.println("-i inputfile");
 			return;
 		}
-		decoyTag = "XXX_";
 
 		System.out.println("To Analyze     : "+result);
 		System.out.println("Designated FDR : "+falseDiscoveryRate);
