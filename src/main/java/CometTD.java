@@ -175,7 +175,8 @@ public class CometTD {
 	/**
 	 * Both lists are sorted best score first. The result is the lowest decoy score at which the
 	 * decoys-per-target ratio stays within falseDiscoveryRate while keeping the most targets. It
-	 * is 0.0 when all rows already pass, and 1.0 when no cut qualifies.
+	 * is 0.0 when all rows already pass, and infinite when no cut qualifies or there are no
+	 * targets, so that the group keeps no row.
 	 */
 	private static double thresholding(ArrayList<Double> target, ArrayList<Double> decoy) {
 
@@ -187,7 +188,7 @@ public class CometTD {
 		
 		if(tarSize == 0){
 			System.out.printf("Not identified\r\n\r\n");
-			return 1;
+			return Double.POSITIVE_INFINITY;
 		}
 
 		int t_i = 0;
@@ -195,7 +196,7 @@ public class CometTD {
 
 		int targetHit = 0;
 		int decoyHit = 0;
-		double threshold = 1.0;
+		double threshold = Double.POSITIVE_INFINITY;
 		
 		// If the whole set is already within the rate, nothing is cut. For example, 5 decoys over
 		// 1000 targets is 0.005, which passes at 1%.

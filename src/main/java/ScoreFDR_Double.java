@@ -234,7 +234,7 @@ public class ScoreFDR_Double {
 		
 		if(tarSize == 0){
 			System.out.printf("Not identified\r\n\r\n");
-			return (double)1;
+			return Double.POSITIVE_INFINITY;
 		}
 
 		int t_i = 0;
@@ -242,7 +242,7 @@ public class ScoreFDR_Double {
 
 		int targetHit = 0;
 		int decoyHit = 0;
-		Double threshold = 1.0;
+		Double threshold = Double.POSITIVE_INFINITY;
 		
 		if(FDRCal(decSize, tarSize)/100 <= falseDiscoveryRate){
 			threshold = 0.0;
