@@ -1,5 +1,6 @@
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -74,7 +75,8 @@ public class CometTD {
 		System.out.println("Decoy Proteins starting with "+decoyTag);
 		System.out.println();
 		
-		String raw_name = result.substring(0, result.lastIndexOf('.'));
+		int dot = result.lastIndexOf('.');
+		String raw_name = dot > result.lastIndexOf(File.separatorChar) ? result.substring(0, dot) : result;
 		if(idoutfile.equals(""))
 			idoutfile = raw_name+".id.txt";
 		if(ptmoutfile.equals(""))

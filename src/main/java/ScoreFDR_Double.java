@@ -1,5 +1,6 @@
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -65,7 +66,8 @@ public class ScoreFDR_Double {
 			return;
 		}
 		
-		String raw_name = result.substring(0, result.lastIndexOf('.'));
+		int dot = result.lastIndexOf('.');
+		String raw_name = dot > result.lastIndexOf(File.separatorChar) ? result.substring(0, dot) : result;
 		if(idoutfile.equals(""))
 			idoutfile = raw_name+".id.txt";
 		

@@ -27,9 +27,9 @@ public class CometTDTest {
 		return "1\t"+charge+"\t1000.0\t1000.0\t0.01\t2.0\t0.1\t"+spScore+"\t10\t20\t"+plain+"\t"+peptide+"\tK\tA\t"+protein+"\t1";
 	}
 
-	/** Runs CometTD.main on the rows and returns the rows written after the output header. */
-	private List<String> filter(List<String> rows, String... options) throws Exception {
-		File input = tmp.newFile("results.txt");
+	/** Runs CometTD.main on the rows in results.txt or results and returns the rows written after the output header. */
+	private List<String> filter(String inputName, List<String> rows, String... options) throws Exception {
+		File input = tmp.newFile(inputName);
 		Files.write(input.toPath(), rows);
 		String[] args = new String[options.length+2];
 		args[0] = "-i";
@@ -69,15 +69,15 @@ public class CometTDTest {
 				row(3, 95, "K.AAAAAAAK.A", "XXX_D4"),
 				row(3, 85, "K.AAAAAAAK.A", "XXX_D5"));
 
-		assertEquals(Arrays.asList(t1, t2, t3, t4, semi, c4), filter(rows, "-fdr", "0.3"));
+		assertEquals(Arrays.asList(t1, t2, t3, t4, semi, c4), filter("results.txt", rows, "-fdr", "0.3"));
 	}
 
 	@Test
-	public void decoyPrefixComesFromTheDOption() throws Exception {
+	public void decoyPrefixComesFromTheDOptionAndAnInputWithoutExtensionIsRead() throws Exception {
 		String target = row(2, 10, "K.AAAAAAAK.A", "T1");
 		List<String> rows = Arrays.asList(target, row(2, 5, "K.AAAAAAAK.A", "DECOY_D1"));
 
-		assertEquals(Arrays.asList(target), filter(rows, "-d", "DECOY_"));
+		assertEquals(Arrays.asList(target), filter("results", rows, "-d", "DECOY_"));
 	}
 
 }

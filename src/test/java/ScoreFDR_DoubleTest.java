@@ -31,9 +31,9 @@ public class ScoreFDR_DoubleTest {
 		return "1\tsample\t"+score+"\t0.1\t1000.0\t2\t"+peptide+"\t"+protein+"\t1";
 	}
 
-	/** Runs ScoreFDR_Double.main on a header and the rows and returns the lines written. */
-	private List<String> filter(List<String> rows, String... options) throws Exception {
-		File input = tmp.newFile("scores.txt");
+	/** Runs ScoreFDR_Double.main on a header and the rows in scores.txt or scores and returns the lines written. */
+	private List<String> filter(String inputName, List<String> rows, String... options) throws Exception {
+		File input = tmp.newFile(inputName);
 		Files.write(input.toPath(), Arrays.asList(HEADER));
 		Files.write(input.toPath(), rows, StandardOpenOption.APPEND);
 		String[] args = new String[options.length+2];
@@ -56,18 +56,18 @@ public class ScoreFDR_DoubleTest {
 				row(4.2, "K.AAAAAAAK.A", "XXX_D1"),
 				row(3.0, "K.AAAAAAAK.A", "XXX_D2"));	// the cutoff: 1 decoy over 3 targets
 
-		assertEquals(Arrays.asList(HEADER, t1, t2, t3), filter(rows, "-fdr", "0.34", "-m", "1"));
+		assertEquals(Arrays.asList(HEADER, t1, t2, t3), filter("scores.txt", rows, "-fdr", "0.34", "-m", "1"));
 	}
 
 	@Test
-	public void keepsNoTargetWhenNoCutQualifies() throws Exception {
+	public void keepsNoTargetWhenNoCutQualifiesAndAnInputWithoutExtensionIsRead() throws Exception {
 		List<String> rows = Arrays.asList(
 				row(3.0, "K.AAAAAAAK.A", "T1"),
 				row(2.0, "K.AAAAAAAK.A", "T2"),
 				row(3.5, "K.AAAAAAAK.A", "XXX_D1"),
 				row(2.5, "K.AAAAAAAK.A", "XXX_D2"));
 
-		assertEquals(Arrays.asList(HEADER), filter(rows));
+		assertEquals(Arrays.asList(HEADER), filter("scores", rows));
 	}
 
 }
