@@ -43,7 +43,7 @@ public class ScoreFDR_Double {
 	 * of 0 yields NaN or infinity.
 	 */
 	public static double FDRCal(int DEC_ID, int TAR_ID){
-		return ((double) DEC_ID / (double) (TAR_ID) * 100);
+		return ((double) DEC_ID / TAR_ID * 100);
 	}
 	
 	public static void main(String[] args) throws NumberFormatException,
@@ -231,7 +231,7 @@ public class ScoreFDR_Double {
 		// With no decoys, or an FDR of 100% or more, no cut is needed and every target is kept.
 		if((decSize == 0) || (falseDiscoveryRate >= 1)){
 			System.out.printf("Threshold=0.0000 | FDR= 0.00%% | Target= %d | Decoy= 0\r\n\r\n", tarSize);
-			return (double) 0;
+			return 0.0;
 		}
 		
 		if(tarSize == 0){
