@@ -156,8 +156,6 @@ public class CometTD {
 		}
 		in.close();
 		
-		int TAR_ID = 0;
-		int DEC_ID = 0;
 		for(int i=1; i<=MAXCHARGE; i++)
 			for(int j=MAXNTT-1; j>-1; j--){
 				if(targetDist[i][j].size() == 0 && decoyDist[i][j].size() == 0)
@@ -166,8 +164,6 @@ public class CometTD {
 				if(i==MAXCHARGE)
 					System.out.print("equal to or more than ");
 				System.out.println(i + ", No. of Enzymatic Termini: "+j);
-				TAR_ID+=targetDist[i][j].size();
-				DEC_ID+=decoyDist[i][j].size();
 				cutOff[i][j] = thresholding(targetDist[i][j], decoyDist[i][j]);
 			}
 

@@ -205,15 +205,11 @@ public class ScoreFDR_Double {
 		}
 		in.close();
 		
-		int TAR_ID = 0;
-		int DEC_ID = 0;
 		// When no rows pass the filters, Score stays 0.0 and getSummary keeps every row that
 		// passes the filters.
 		if(targetDist.size() == 0 && decoyDist.size() == 0)
 			return;
 
-		TAR_ID+=targetDist.size();
-		DEC_ID+=decoyDist.size();
 		Score = thresholding(targetDist, decoyDist);
 
 		System.out.println("_Analysis Report_");
